@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's screen events.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
+
+public final class ScreenEvents {
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(all -> (client, screen, scaledWidth, scaledHeight) -> {
+        for (AfterInit listener : all) listener.afterInit(client, screen, scaledWidth, scaledHeight);
+    });
+
+    private ScreenEvents() {}
+
+    public interface AfterInit {
+        void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);
+    }
+}
