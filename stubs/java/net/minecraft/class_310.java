@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -241,9 +242,12 @@ public class class_310 {
                     System.out.println("look end");
                 }
                 case "click" -> {
+                    // A label equal to the text wins over the first label holding it.
                     class_339 hit = null;
-                    if (field_1755 != null) {
-                        for (class_339 w : field_1755.widgets()) if (hit == null && class_2561.plain(w.method_25369()).contains(rest)) hit = w;
+                    for (class_339 w : field_1755 == null ? List.<class_339>of() : field_1755.widgets()) {
+                        String label = class_2561.plain(w.method_25369()).trim();
+                        if (label.equals(rest) || (hit == null && label.contains(rest))) hit = w;
+                        if (label.equals(rest)) break;
                     }
                     if (hit == null) System.out.println("no button " + rest);
                     else hit.onPress();
