@@ -51,6 +51,8 @@ public class class_310 {
     private volatile boolean running = true;
     private double mouseX, mouseY;
     private int fps, framesThisSecond, mobs, tnts;
+    /** Frames asked for by look: printed once drawn, so they show every line sent before. */
+    private int looks;
     private long secondStart = System.nanoTime();
     int selectedSlot;
 
@@ -199,6 +201,12 @@ public class class_310 {
         if (field_1755 != null) field_1755.method_25394(context, (int) mouseX, (int) mouseY, 1f);
         window.swapBuffers();
         field_1772.endFrame();
+        for (; looks > 0; looks--) {
+            System.out.println("look screen " + (field_1755 == null ? "none" : field_1755));
+            if (field_1755 != null) for (class_339 w : field_1755.widgets()) System.out.println("button " + w);
+            for (String drawn : field_1772.lastFrame()) System.out.println(drawn);
+            System.out.println("look end");
+        }
         framesThisSecond++;
         if (System.nanoTime() - secondStart >= 1_000_000_000L) {
             fps = framesThisSecond;
@@ -235,12 +243,7 @@ public class class_310 {
         String rest2 = a.length > 2 ? rest.substring(a[1].length()).trim() : "";
         try {
             switch (a[0]) {
-                case "look" -> {
-                    System.out.println("look screen " + (field_1755 == null ? "none" : field_1755));
-                    if (field_1755 != null) for (class_339 w : field_1755.widgets()) System.out.println("button " + w);
-                    for (String drawn : field_1772.lastFrame()) System.out.println(drawn);
-                    System.out.println("look end");
-                }
+                case "look" -> looks++;
                 case "click" -> {
                     // A label equal to the text wins over the first label holding it.
                     class_339 hit = null;

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
  */
 final class Game implements AutoCloseable {
     private static final long WAIT_MS = 15_000;
+    private static final Pattern BUTTON = Pattern.compile("button \"(.*)\" -?\\d+ -?\\d+ \\d+ \\d+");
 
     final Path dir;
     private final Process process;
@@ -51,7 +52,8 @@ final class Game implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         next("^game started", new int[1]);
-        window = xdotool("search", "--sync", "--pid", String.valueOf(process.pid())).trim().split("\\s+")[0];
+        window = xdotool("search", "--sync", "--onlyvisible", "--pid", String.valueOf(process.pid())).trim().split("\\s+")[0];
+        look();
     }
 
     static Game start(Path dir, String user, String... jvmArgs) throws IOException {
@@ -120,6 +122,21 @@ final class Game implements AutoCloseable {
             pause(200);
         } while (System.currentTimeMillis() < end);
         return fail("no '" + regex + "' in the frame:\n" + String.join("\n", frame));
+    }
+
+    /** The labels of the open screen's buttons. */
+    List<String> buttons() {
+        List<String> labels = new ArrayList<>();
+        for (String line : look()) {
+            java.util.regex.Matcher m = BUTTON.matcher(line);
+            if (m.matches()) labels.add(m.group(1));
+        }
+        return labels;
+    }
+
+    /** The label of the first button that starts with the prefix, or null. */
+    String button(String prefix) {
+        return buttons().stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);
     }
 
     /** Clicks a button by its label and waits a frame. */
