@@ -103,6 +103,14 @@ final class Game implements AutoCloseable {
         }
     }
 
+    /** How many lines so far hold the pattern. */
+    long count(String regex) {
+        Pattern p = Pattern.compile(regex);
+        synchronized (out) {
+            return out.stream().filter(l -> p.matcher(l).find()).count();
+        }
+    }
+
     /** The last frame: screen, buttons and every text drawn. */
     List<String> look() {
         send("look");
