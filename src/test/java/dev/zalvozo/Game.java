@@ -183,6 +183,29 @@ final class Game implements AutoCloseable {
         pause(200);
     }
 
+    /** Holds the left button from one point to another, as a drag. */
+    void drag(int x1, int y1, int x2, int y2) {
+        focus();
+        xdotool("mousemove", "--window", window, String.valueOf(x1), String.valueOf(y1), "mousedown", "1");
+        pause(200);
+        xdotool("mousemove", "--window", window, String.valueOf(x2), String.valueOf(y2));
+        pause(200);
+        xdotool("mouseup", "1");
+        pause(200);
+    }
+
+    /** A screenshot of the window (ImageMagick's import). */
+    java.awt.image.BufferedImage screenshot() {
+        try {
+            Process p = new ProcessBuilder("import", "-window", window, "png:-").start();
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(p.getInputStream());
+            p.waitFor(10, TimeUnit.SECONDS);
+            return image;
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError("import", e);
+        }
+    }
+
     private void focus() {
         xdotool("windowraise", window, "windowfocus", window);
     }
