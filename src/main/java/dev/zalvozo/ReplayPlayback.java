@@ -83,7 +83,7 @@ public final class ReplayPlayback {
 
     /** Publishes the newest frame, recycling any frame it supersedes that the
      *  render thread never got to upload. */
-    static void offer(ReplayDecoder.Decoded frame) {
+    static synchronized void offer(ReplayDecoder.Decoded frame) {
         ReplayDecoder.Decoded old = pending;
         pending = frame;
         // If old is the uploaded frame, the render thread has already recycled it, so recycling it
@@ -152,12 +152,15 @@ public final class ReplayPlayback {
                 GL15.glBindBuffer(PIXEL_UNPACK_BUFFER, 0);
             }
 
-            ReplayDecoder.Decoded got = pending;
+            ReplayDecoder.Decoded got = null;
+            // Claimed under offer's lock, so offer never recycles the frame being uploaded.
+            synchronized (ReplayPlayback.class) {
+                if (pending != null && pending != uploaded) uploaded = got = pending;
+            }
             // Uploads each frame only once. GL has copied the pixels by the time glTexImage2D or
             // glTexSubImage2D returns, so the buffer can be recycled right away.
-            if (got != null && got != uploaded) {
+            if (got != null) {
                 upload(got);
-                uploaded = got;
                 ReplayDecoder.recycle(got.rgba);
             }
             // texW stays 0 until the first upload allocates the texture.

@@ -161,6 +161,8 @@ class ReplayJobsTest {
             game.drag(300, 417, 590, 417);
             Matcher time = Pattern.compile("(\\d:\\d\\d) / (\\d:\\d\\d)").matcher(game.see("^text \"\\d:\\d\\d / "));
             assertTrue(time.find() && time.group(1).equals(time.group(2)), time.toString());
+            game.click("Open video");
+            game.see("^text \"(Opened|Video saved, path copied:) Clip ");
         }
     }
 }
