@@ -123,13 +123,15 @@ final class Game implements AutoCloseable {
     String see(String regex) {
         Pattern p = Pattern.compile(regex);
         long end = System.currentTimeMillis() + WAIT_MS;
-        List<String> frame;
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
         do {
-            frame = look();
-            for (String line : frame) if (p.matcher(line).find()) return line;
+            for (String line : look()) {
+                if (p.matcher(line).find()) return line;
+                seen.add(line);
+            }
             pause(200);
         } while (System.currentTimeMillis() < end);
-        return fail("no '" + regex + "' in the frame:\n" + String.join("\n", frame));
+        return fail("no '" + regex + "' in the frames, which showed:\n" + String.join("\n", seen));
     }
 
     /** The labels of the open screen's buttons. */

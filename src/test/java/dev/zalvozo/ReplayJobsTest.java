@@ -60,8 +60,8 @@ class ReplayJobsTest {
             assertTrue(buffer.find() && Integer.parseInt(buffer.group(1)) >= 1, buffer.toString());
             game.key("Escape");
             game.key("k");
-            game.see("^text \"Clip saved: Clip ");
             ReplayFile clip = await("Clip", 1);
+            game.see("^text \"Clip saved: Clip ");
             assertEquals(List.of(854, 480, 30), List.of(clip.width, clip.height, clip.fps));
             assertTrue(clip.frames >= 30 && clip.durationMs >= 1500, clip.frames + " frames, " + clip.durationMs + " ms");
             // The screen's own picture: the hotbar's dark slots at the bottom centre, the sky above.
