@@ -66,8 +66,10 @@ final class Game implements AutoCloseable {
         Files.writeString(dir.resolve("run/config/zalvozo.properties"), properties);
     }
 
+    /** A stdin line, carried out by the time this returns: the game answers a look after it. */
     void send(String line) {
         in.println(line);
+        look();
     }
 
     /** The next output line (from where the last wait stopped) that holds the pattern. */
@@ -113,7 +115,7 @@ final class Game implements AutoCloseable {
 
     /** The last frame: screen, buttons and every text drawn. */
     List<String> look() {
-        send("look");
+        in.println("look");
         List<String> frame = new ArrayList<>(List.of(next("^look screen", lookRead)));
         for (String line; !(line = next("", lookRead)).equals("look end"); ) frame.add(line);
         return frame;
@@ -149,10 +151,9 @@ final class Game implements AutoCloseable {
         return buttons().stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);
     }
 
-    /** Clicks a button by its label and waits a frame. */
+    /** Clicks a button by its label. */
     void click(String label) {
         send("click " + label);
-        look();
     }
 
     /** A key held for a few ticks, as a player presses it. */
@@ -236,7 +237,7 @@ final class Game implements AutoCloseable {
     /** Quits as a player does and waits for the game to end. */
     @Override
     public void close() throws InterruptedException {
-        if (process.isAlive()) send("quit");
+        if (process.isAlive()) in.println("quit");
         if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
     }
 }
