@@ -45,10 +45,12 @@ public final class ClickerLogic {
         boolean down = isDown(ClickerStore.clipKey);
         // Hotkey = clip the replay buffer and show the result in the banner
         if (client.field_1755 == null && client.field_1724 != null && down && !prevClipDown) {
-            String marker = ReplayRecorder.clip();
-            ChatTools.bannerTitle = "Replay";
-            ChatTools.bannerBody = marker;
-            ChatTools.bannerUntil = System.currentTimeMillis() + 2500;
+            synchronized (ReplayRecorder.class) {
+                String marker = ReplayRecorder.clip();
+                ChatTools.bannerTitle = "Replay";
+                ChatTools.bannerBody = marker;
+                ChatTools.bannerUntil = System.currentTimeMillis() + 2500;
+            }
         }
         prevClipDown = down;
     }

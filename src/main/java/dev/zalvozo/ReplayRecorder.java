@@ -214,14 +214,15 @@ public final class ReplayRecorder {
             announce();
         }, "zalvozo-clip");
         writer.setDaemon(true);
-        writer.start();
-        // Returns at once; the writer thread reports the final result through lastMessage and the
-        // banner.
+        // Set before the writer starts, so it never overwrites the writer's result. Returns at
+        // once; the writer thread reports the final result through lastMessage and the banner.
         lastMessage = "Saving clip...";
-        return lastMessage;
+        writer.start();
+        return "Saving clip...";
     }
 
-    private static void announce() {
+    /** Takes the lock ClickerLogic holds while it shows "Saving clip...", so a result is shown after it. */
+    private static synchronized void announce() {
         ChatTools.bannerTitle = "Replay";
         ChatTools.bannerBody = lastMessage;
         ChatTools.bannerUntil = System.currentTimeMillis() + 3500;
