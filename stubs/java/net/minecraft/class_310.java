@@ -59,7 +59,7 @@ public class class_310 {
     public class_310(String username, Path gameDir) {
         instance = this;
         session = new Session(username);
-        profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes()), username);
+        profile = offlineProfile(username);
         field_1690 = new class_315(gameDir);
         window = new class_1041(854, 480, "Minecraft 1.21 (stand-in)");
         long handle = window.handle();
@@ -190,8 +190,9 @@ public class class_310 {
             gameRenderer.method_19418().update(field_1724);
             for (class_1657 player : field_1687.method_18456()) {
                 playerModel.setAngles(new class_10034(player.method_23317(), player.method_23318(), player.method_23321()));
+                class_630[] posed = playerModel.parts();
                 float[][] parts = new float[7][];
-                for (int i = 0; i < 7; i++) parts[i] = playerModel.parts()[i].values();
+                for (int i = 0; i < 7; i++) parts[i] = posed[i].values();
                 poses.put(player.id.toLowerCase(Locale.ROOT), parts);
             }
             WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldContext(gameRenderer, new class_4587()));
@@ -257,7 +258,7 @@ public class class_310 {
                 }
                 case "chat" -> {
                     GameProfile sender = a[1].equalsIgnoreCase(profile.name()) ? profile
-                            : new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[1]).getBytes()), a[1]);
+                            : offlineProfile(a[1]);
                     class_2561 message = class_2561.translatable("chat.type.text", a[1], rest2);
                     boolean shown = ClientReceiveMessageEvents.ALLOW_CHAT.invoker()
                             .allowReceiveChatMessage(message, null, sender, null, Instant.now());
@@ -269,7 +270,7 @@ public class class_310 {
                 case "player" -> {
                     class_1297 known = field_1687.find(a[1]);
                     if (known == null) {
-                        GameProfile other = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[1]).getBytes()), a[1]);
+                        GameProfile other = offlineProfile(a[1]);
                         known = new class_1657(other, 0, 0, 0);
                         field_1687.add(known);
                         networkHandler.add(other);
@@ -319,6 +320,11 @@ public class class_310 {
         } catch (RuntimeException e) {
             System.out.println("could not do '" + line + "': " + e);
         }
+    }
+
+    /** A player's profile without sign-in: the id follows from the name. */
+    private static GameProfile offlineProfile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
     }
 
     private static double num(String s) {
