@@ -113,10 +113,13 @@ public final class ChatScaleHook {
                 current = (Double) option.method_41753();
             }
             applied = current;
-            // Saved every tick so the next session can tell its own value apart from a user
-            // change.
-            ClickerStore.chatBase = base;
-            ClickerStore.chatApplied = applied;
+            // Saved whenever they change so the next session can tell its own value apart from a
+            // user change.
+            if (base != ClickerStore.chatBase || applied != ClickerStore.chatApplied) {
+                ClickerStore.chatBase = base;
+                ClickerStore.chatApplied = applied;
+                ClickerStore.save();
+            }
         } catch (Throwable caught) {
             failed = true;
         }

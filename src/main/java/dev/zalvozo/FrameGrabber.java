@@ -161,6 +161,11 @@ final class FrameGrabber {
         return result;
     }
 
+    /** Forgets the frames in flight, so the next grab does not return one read before a pause. */
+    static void drop() {
+        pboHas[0] = pboHas[1] = false;
+    }
+
     /** Synchronous fallback (no PBOs): direct ByteBuffer read + copy out. */
     private static Grabbed readDirect(int w, int h, long tsMs) {
         int size = w * h * 4;

@@ -151,6 +151,8 @@ public final class ReplayCapture {
             // Reading every pixel back and shrinking it is not free, so only do it when
             // something is actually going to use the picture.
             if (!wanted()) {
+                // A picture still held from before the pause would come out with its old time.
+                FrameGrabber.drop();
                 return;
             }
             long now = System.nanoTime();
@@ -223,9 +225,12 @@ public final class ReplayCapture {
         }
     }
 
-    /** Measures the window now if no size has been set yet and no long recording runs. */
+    /**
+     * Measures the window now if no size has been set yet or the quality changed, and no long
+     * recording runs.
+     */
     public static void resetDimensions() {
-        if (tw == 0 && !ReplayRecorder.longRecording()) {
+        if ((tw == 0 || ClickerStore.replayQuality != configuredQuality) && !ReplayRecorder.longRecording()) {
             int[] size = null;
             try {
                 size = FrameGrabber.windowSize();

@@ -9,6 +9,8 @@ import java.nio.file.StandardCopyOption;
 
 import org.lwjgl.glfw.GLFW;
 
+import net.minecraft.class_310;
+
 /** Finished recordings: share the .fpsreplay file, or write a plain video elsewhere. */
 public final class ReplayExport {
     /**
@@ -89,9 +91,11 @@ public final class ReplayExport {
     public static void copyPath(Path path) {
         try {
             long window = GLFW.glfwGetCurrentContext();
-            // 0 means no GLFW context is current on the calling thread, and then nothing is
-            // copied.
-            if (window != 0L) {
+            // 0 means no GLFW context is current on the calling thread (only the game's drawing
+            // thread has one), so the copy is handed to the game thread.
+            if (window == 0L) {
+                class_310.method_1551().execute(() -> copyPath(path));
+            } else {
                 GLFW.glfwSetClipboardString(window, path.toAbsolutePath().toString());
             }
         } catch (Throwable ignored) {

@@ -176,6 +176,16 @@ class MenuJobsTest {
             game.send("options");
             game.await("^option options.chat.scale 1.5$");
         }
+        // The player's own 0.5 in options.txt is the new base, on its start and on the start after,
+        // where a stale saved pair would take 0.75 for the player's own value: 1.125.
+        Files.writeString(dir.resolve("run/options.txt"), "options.chat.scale:0.5\n");
+        for (int start = 0; start < 2; start++) {
+            try (Game game = Game.start(dir, "Steve")) {
+                Game.pause(500);
+                game.send("options");
+                game.await("^option options.chat.scale 0.75$");
+            }
+        }
     }
 
     @Test

@@ -45,6 +45,12 @@ class ReplayJobsTest {
         throw new AssertionError("no " + count + " " + prefix + " files in " + replays());
     }
 
+    /** What the clipboard holds, as xclip reads it. */
+    private static String clipboard() throws Exception {
+        Process xclip = new ProcessBuilder("xclip", "-o", "-selection", "clipboard").start();
+        return new String(xclip.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     private static void openReplayTab(Game game) {
         game.key("Shift_R");
         game.click(">");
@@ -77,12 +83,28 @@ class ReplayJobsTest {
             Game.pause(1500);
             game.click("Save the last 30 s now");
             assertEquals(20, await("Clip", 3).fps);
+            // Off for two seconds and on again: the clip starts with no picture held from before.
+            game.click("Always record (last 30 s): ON");
+            Game.pause(2000);
+            game.click("Always record (last 30 s): OFF");
+            Game.pause(1500);
+            game.click("Save the last 30 s now");
+            ReplayFile resumed = await("Clip", 4);
+            assertTrue(resumed.timeOf(1) - resumed.timeOf(0) <= 1000, resumed.timeOf(1) + " ms");
         }
     }
 
     @Test
     void longRecordingStartsAndStopsFromThePauseMenu() throws Exception {
+        Game.config(dir, "replay.quality=0\n");
         try (Game game = Game.start(dir, "Steve")) {
+            // The buffer measures Low's size, then goes off, and Medium is picked with nothing captured.
+            Game.pause(1000);
+            openReplayTab(game);
+            game.click("Always record (last 30 s): ON");
+            game.click("Quality: Low (720p, 20 fps)");
+            game.click("Save & Close");
+            Game.pause(1500);
             game.key("Escape");
             game.click("Start recording");
             game.key("Escape");
@@ -92,6 +114,8 @@ class ReplayJobsTest {
             game.see("^text \"Recording saved\"");
             ReplayFile recording = await("Recording", 1);
             assertTrue(recording.frames >= 20, recording.frames + " frames");
+            assertEquals(30, recording.fps);
+            assertTrue(recording.timeOf(0) >= 0, recording.timeOf(0) + " ms");
             assertFalse(game.look().stream().anyMatch(l -> l.contains("REC ")));
         }
     }
@@ -114,13 +138,17 @@ class ReplayJobsTest {
             assertTrue(Files.isRegularFile(dir.resolve("run/fpsreplay/exports").resolve(name)));
             game.click("Video");
             game.see("^text \"Video saved: ");
-            byte[] avi = Files.readAllBytes(dir.resolve("run/fpsreplay/exports").resolve(name + ".avi"));
+            Path video = dir.resolve("run/fpsreplay/exports").resolve(name + ".avi");
+            // With no file manager to show it, the video's path is copied instead.
+            boolean opener = Files.isExecutable(Path.of("/usr/bin/xdg-open"));
+            if (!opener) assertEquals(video.toString(), clipboard());
+            byte[] avi = Files.readAllBytes(video);
             ByteBuffer header = ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN);
             assertEquals("RIFF", new String(avi, 0, 4, StandardCharsets.US_ASCII));
             assertEquals(avi.length - 8, header.getInt(4));
             assertEquals("AVI LIST", new String(avi, 8, 8, StandardCharsets.US_ASCII));
             game.click("Open folder");
-            if (!Files.isExecutable(Path.of("/usr/bin/xdg-open"))) game.see("^text \"Folder path copied: ");
+            if (!opener) game.see("^text \"Folder path copied: ");
             game.click("X");
             game.see("^text \"Press the red \\? again to delete ");
             game.click("?");
@@ -135,7 +163,7 @@ class ReplayJobsTest {
         try (Game game = Game.start(dir, "Steve")) {
             Game.pause(3000);
             game.key("k");
-            await("Clip", 1);
+            Path video = dir.resolve("run/fpsreplay/exports").resolve(await("Clip", 1).path.getFileName() + ".avi");
             openReplayTab(game);
             game.see("^text \"Clip key: K. Viewer: full quality\"");
             game.click("Open replays");
@@ -162,7 +190,9 @@ class ReplayJobsTest {
             Matcher time = Pattern.compile("(\\d:\\d\\d) / (\\d:\\d\\d)").matcher(game.see("^text \"\\d:\\d\\d / "));
             assertTrue(time.find() && time.group(1).equals(time.group(2)), time.toString());
             game.click("Open video");
-            game.see("^text \"(Opened|Video saved, path copied:) Clip ");
+            if (game.see("^text \"(Opened|Video saved, path copied:) Clip ").contains("copied")) {
+                assertEquals(video.toString(), clipboard());
+            }
         }
     }
 }
