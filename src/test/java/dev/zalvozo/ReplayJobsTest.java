@@ -31,6 +31,10 @@ class ReplayJobsTest {
         return dir.resolve("run/fpsreplay/replays");
     }
 
+    private Path exports() {
+        return dir.resolve("run/fpsreplay/exports");
+    }
+
     /** The newest replay file whose name starts with the prefix, once it is written. */
     private ReplayFile await(String prefix, int count) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -135,10 +139,10 @@ class ReplayJobsTest {
             game.click("Replay");
             game.see("^text \"Clip " + name.substring(5, 16));
             game.click("File");
-            assertTrue(Files.isRegularFile(dir.resolve("run/fpsreplay/exports").resolve(name)));
+            assertTrue(Files.isRegularFile(exports().resolve(name)));
             game.click("Video");
             game.see("^text \"Video saved: ");
-            Path video = dir.resolve("run/fpsreplay/exports").resolve(name + ".avi");
+            Path video = exports().resolve(name + ".avi");
             // With no file manager to show it, the video's path is copied instead.
             boolean opener = Files.isExecutable(Path.of("/usr/bin/xdg-open"));
             if (!opener) assertEquals(video.toString(), clipboard());
@@ -163,7 +167,7 @@ class ReplayJobsTest {
         try (Game game = Game.start(dir, "Steve")) {
             Game.pause(3000);
             game.key("k");
-            Path video = dir.resolve("run/fpsreplay/exports").resolve(await("Clip", 1).path.getFileName() + ".avi");
+            Path video = exports().resolve(await("Clip", 1).path.getFileName() + ".avi");
             openReplayTab(game);
             game.see("^text \"Clip key: K. Viewer: full quality\"");
             game.click("Open replays");
