@@ -218,7 +218,7 @@ public class class_310 {
 
     private void onKey(int key, int action) {
         if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_ESCAPE) {
-            if (field_1755 != null) field_1755.method_25419();
+            if (field_1755 != null) { if (field_1755.method_25422()) field_1755.method_25419(); }
             else if (field_1687 != null) method_1507(new class_433(true));
             return;
         }

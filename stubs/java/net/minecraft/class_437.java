@@ -42,6 +42,11 @@ public abstract class class_437 {
         return true;
     }
 
+    /** Whether Esc closes the screen. */
+    public boolean method_25422() {
+        return true;
+    }
+
     protected <T extends class_364 & class_4068 & class_6379> T method_37063(T child) {
         if (child instanceof class_339 widget) widgets.add(widget);
         return child;

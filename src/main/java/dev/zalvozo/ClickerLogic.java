@@ -217,9 +217,10 @@ public final class ClickerLogic {
         boolean onEntity = mc.field_1765 instanceof class_3966;
         long now = System.nanoTime();
 
-        // Right clicks and clicks not aimed at an entity are limited to one per tick.
+        // Right clicks and clicks not aimed at an entity are limited to one per tick. Half a tick
+        // is the gap, as ticks follow the drawn frames and may come a little under 50 ms apart.
         if (side == 1 || !onEntity) {
-            if (now - lastSlowClickNs < 50_000_000L) return false;
+            if (now - lastSlowClickNs < 25_000_000L) return false;
             lastSlowClickNs = now;
         }
         InfoHud.recordClick(side);

@@ -129,7 +129,7 @@ public final class EmotePlayer {
             // A stop deadline takes priority over the natural end; looping emotes end only through
             // a stop.
             boolean finished = (a.stopNs != 0) ? now > a.stopNs : (!a.emote.loop && age > a.emote.length + FADE);
-            if (finished) { ACTIVE.remove(a.key); continue; }
+            if (finished) { ACTIVE.remove(a.key, a); continue; }
             if (a.self) {
                 // With no local player, our own emote is dropped.
                 if (mc.field_1724 == null) { ACTIVE.remove(a.key); continue; }

@@ -93,6 +93,8 @@ final class FrameGrabber {
             GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
 
             if (!pboBroken) {
+                // Errors left from before the PBO path are drained, so only its own can count.
+                while (GL11.glGetError() != GL11.GL_NO_ERROR) {}
                 try {
                     Grabbed g = readWithBuffers(w, h, tsMs);
                     // Any GL error on the PBO path switches later grabs to synchronous readback.
@@ -105,6 +107,8 @@ final class FrameGrabber {
                     GL15.glBindBuffer(PIXEL_PACK_BUFFER, 0);
                 }
             }
+            // Unbound, so the caller's pack buffer does not take the read as an offset.
+            GL15.glBindBuffer(PIXEL_PACK_BUFFER, 0);
             return readDirect(w, h, tsMs);
         } finally {
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, prevReadFbo);

@@ -298,7 +298,7 @@ public final class ReplayCapture {
                 byte[] jpeg = null;
                 try {
                     jpeg = encode(w, h, rgba);
-                    frames++;
+                    synchronized (ReplayCapture.class) { frames++; }
                     // 60 blank frames in a row is two seconds at 30 fps.
                     status = blankStreak >= 60
                             ? "The captured pictures look blank: capture is not working here"
@@ -360,7 +360,8 @@ public final class ReplayCapture {
             }
         }
         // A frame of any single colour counts, not only black.
-        blankStreak = uniform ? blankStreak + 1 : 0;
+        // Under the class lock, as several encoder threads count it.
+        synchronized (ReplayCapture.class) { blankStreak = uniform ? blankStreak + 1 : 0; }
         img.flush();
 
         ImageWriter writer = WRITER.get();

@@ -229,11 +229,15 @@ public final class ReplayFile {
                 return;
             }
             closed = true;
-            // A zero length ends the frame run, followed by the frame count and last time.
-            out.writeInt(0);
-            out.writeInt(count);
-            out.writeInt(lastTs);
-            out.close();
+            // A zero length ends the frame run, followed by the frame count and last time. The
+            // stream is closed even when these cannot be written.
+            try {
+                out.writeInt(0);
+                out.writeInt(count);
+                out.writeInt(lastTs);
+            } finally {
+                out.close();
+            }
         }
     }
 }

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
@@ -52,6 +54,8 @@ public final class ReplayRecorder {
     private static volatile boolean longOn;
     /** Status of the last recorder action, for the banner. */
     private static volatile String lastMessage = "";
+    /** Every name newFile has handed out. */
+    private static final Set<Path> GIVEN = ConcurrentHashMap.newKeySet();
 
     private ReplayRecorder() {
     }
@@ -84,8 +88,9 @@ public final class ReplayRecorder {
         String base = prefix + " " + stamp();
         Path candidate = dir.resolve(base + ".fpsreplay");
         int n = 2;
-        // Only existing files are checked: the first clash becomes " (2)", the next " (3)".
-        while (Files.exists(candidate)) {
+        // Existing files and names already handed out are checked, as a clip's writer creates its
+        // file later: the first clash becomes " (2)", the next " (3)".
+        while (Files.exists(candidate) || !GIVEN.add(candidate)) {
             candidate = dir.resolve(base + " (" + n++ + ").fpsreplay");
         }
         return candidate;
@@ -148,10 +153,12 @@ public final class ReplayRecorder {
                 if (w2.bytes() > LONG_BYTE_CAP) {
                     stopLong();
                     lastMessage = "Recording stopped: it reached 3 GB";
+                    announce();
                 }
             } catch (IOException e) {
                 stopLong();
                 lastMessage = "Recording stopped: could not write the file";
+                announce();
             }
         }
     }

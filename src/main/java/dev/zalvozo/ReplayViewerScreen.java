@@ -47,7 +47,7 @@ public class ReplayViewerScreen extends class_437 {
     private int shown = -1;
     private FrameDraw.Runs runs;
     private int cols, rows;
-    private String notice = "";
+    private volatile String notice = "";
     private class_4185 playButton, speedButton;
     private boolean dragging;
 

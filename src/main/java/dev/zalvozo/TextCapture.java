@@ -49,8 +49,10 @@ public final class TextCapture {
         if (!installed) return;
         installed = false;
         try {
-            // Restores whatever was set at install time, which may be null.
-            GLFW.glfwSetCharCallback(window, previous);
+            // Restores whatever was set at install time, which may be null, and frees the one
+            // install set.
+            GLFWCharCallback own = GLFW.glfwSetCharCallback(window, previous);
+            if (own != null) own.free();
         } catch (Throwable ignored) {
         }
         previous = null;

@@ -526,6 +526,10 @@ public class ZalvoZoScreen extends class_437 {
     @Override
     public boolean method_25421() { return false; }
 
+    /** Esc closes the menu only when no key row is listening; there it cancels the row. */
+    @Override
+    public boolean method_25422() { return listening == L_NONE; }
+
     @Override
     public void method_25419() { ClickerStore.save(); ClickerLogic.resetToggleState(); super.method_25419(); }
 }

@@ -216,6 +216,8 @@ class PlayJobsTest {
             assertEquals("Auto clicker key: none", game.button("Auto clicker key"));
             game.click("Open menu: M");
             game.key("Escape");
+            assertEquals("Open menu: M", game.button("Open menu"));
+            game.key("Escape");
             game.await("^screen none");
             game.key("m");
             game.await("^screen FPS Plus");
