@@ -51,14 +51,16 @@ class PlayJobsTest {
             game.click("Save & Close");
             game.send("mob 1 64 2");
             game.send("aim mob1");
+            long start = System.currentTimeMillis();
             game.key("r");
             game.see("^text \"Auto clicker ON \\| 200 ms \\| Left\"");
             game.await("^attack mob1$");
             Game.pause(1000);
             game.key("r");
+            long ms = System.currentTimeMillis() - start;
             game.look();
             long clicks = game.count("^attack mob1$");
-            assertTrue(clicks >= 4 && clicks <= 9, clicks + " clicks in about 1.3 s at 200 ms");
+            assertTrue(clicks >= 4 && clicks <= ms / 200 + 1, clicks + " clicks in " + ms + " ms at 200 ms");
             assertFalse(game.look().stream().anyMatch(l -> l.contains("Auto clicker ON")));
             game.hold(3, 800);
             game.await("^use mob1$");
