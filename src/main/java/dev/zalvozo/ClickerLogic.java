@@ -120,7 +120,6 @@ public final class ClickerLogic {
 
         if (client.field_1724 == null) { ClickerStore.running = false; return; }
         if (!ClickerStore.enabled) { ClickerStore.running = false; return; }
-        if (client.field_1755 != null) return;
 
         long now = System.nanoTime();
         long interval = ClickerStore.clampDelay(ClickerStore.delayMs) * 1_000_000L;
@@ -138,9 +137,9 @@ public final class ClickerLogic {
             }
         }
 
-        // While inactive, keep the timer primed so enabling the autoclicker cannot
-        // open a huge burst from time that passed while it was off.
-        if (!active) {
+        // While inactive or behind a screen, keep the timer primed so enabling the autoclicker or
+        // closing a screen cannot open a huge burst from time that passed meanwhile.
+        if (!active || client.field_1755 != null) {
             lastClickNs = now - interval;
             return;
         }

@@ -62,6 +62,19 @@ class PlayJobsTest {
             long clicks = game.count("^attack mob1$");
             assertTrue(clicks >= 4 && clicks <= ms / 200 + 1, clicks + " clicks in " + ms + " ms at 200 ms");
             assertFalse(game.look().stream().anyMatch(l -> l.contains("Auto clicker ON")));
+            // A second behind the pause menu banks no clicks: closing it brings no burst.
+            game.key("r");
+            game.see("^text \"Auto clicker ON");
+            game.key("Escape");
+            Game.pause(1000);
+            long paused = game.count("^attack mob1$");
+            start = System.currentTimeMillis();
+            game.key("Escape");
+            game.key("r");
+            ms = System.currentTimeMillis() - start;
+            game.look();
+            clicks = game.count("^attack mob1$") - paused;
+            assertTrue(clicks >= 1 && clicks <= ms / 200 + 1, clicks + " clicks in " + ms + " ms after the menu closed");
             game.hold(3, 800);
             game.await("^use mob1$");
             long before = game.count("^attack mob1$");

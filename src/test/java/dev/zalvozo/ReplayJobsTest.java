@@ -51,6 +51,8 @@ class ReplayJobsTest {
 
     /** What the clipboard holds, as xclip reads it. */
     private static String clipboard() throws Exception {
+        // A copy from the export thread is handed to the game thread, which may set it a frame after the notice.
+        Game.pause(200);
         Process xclip = new ProcessBuilder("xclip", "-o", "-selection", "clipboard").start();
         return new String(xclip.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
