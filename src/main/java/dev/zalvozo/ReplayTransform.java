@@ -10,8 +10,8 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
- * Transformador que instala, antes de la primera llamada a glfwSwapBuffers que
- * encuentra, el hook que llama a {@link ReplayCapture#beforeSwap()}.
+ * Transformer that installs, before the first glfwSwapBuffers call it finds,
+ * the hook that calls {@link ReplayCapture#beforeSwap()}.
  */
 public final class ReplayTransform {
     public static volatile String report = "not run yet";
@@ -54,7 +54,7 @@ public final class ReplayTransform {
         return false;
     }
 
-    /** Solo para pruebas: vuelve a estado limpio. */
+    /** Tests only: returns to a clean state. */
     static void resetForTests() {
         hooked = false;
         report = "not run yet";

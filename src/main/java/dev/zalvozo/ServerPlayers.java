@@ -14,17 +14,17 @@ import net.minecraft.class_634;
 import net.minecraft.class_642;
 
 /**
- * Lista de jugadores conectados.
+ * List of connected players.
  *
- * Recorre por reflexion los metodos sin parametros del manejador de red que
- * devuelven colecciones, y de cada entrada saca el nombre de su GameProfile.
+ * Walks by reflection the network handler's no-argument methods that return
+ * collections, and takes the name from each entry's GameProfile.
  */
 public final class ServerPlayers {
 
     private ServerPlayers() {
     }
 
-    /** Nombres de los jugadores conectados al servidor. Nunca null. */
+    /** Names of the players connected to the server. Never null. */
     public static List<String> names(class_310 client) {
         // The set drops a name reported by several collections, or twice by one, using exact-case
         // equality. The final order comes from the sort below.
@@ -54,7 +54,7 @@ public final class ServerPlayers {
         String self = FriendsState.myName();
         List<String> list = new ArrayList<>();
         for (String n : out) {
-            // Excluir al propio jugador.
+            // Leave out the player themself.
             if (self != null && n.equalsIgnoreCase(self)) continue;
             list.add(n);
         }
@@ -62,11 +62,11 @@ public final class ServerPlayers {
         return list;
     }
 
-    /** Extrae el nombre real del perfil de jugador de una entrada de la lista. */
+    /** Takes the real name from the player profile of one list entry. */
     private static String profileName(Object entry) {
         if (entry == null) return null;
         try {
-            // Busca el metodo que devuelve el GameProfile y de ahi saca el nombre.
+            // Finds the method that returns the GameProfile and takes the name from it.
             for (Method m : entry.getClass().getMethods()) {
                 if (m.getParameterCount() != 0) continue;
                 // The return type is matched by class name, so GameProfile is never referenced
@@ -90,14 +90,14 @@ public final class ServerPlayers {
         return null;
     }
 
-    /** Host del servidor al que estamos conectados, o "" si no hay. */
+    /** Host of the server we are connected to, or "" when there is none. */
     public static String currentAddress(class_310 client) {
         try {
             class_642 info = client.method_1558();
             if (info == null) return "";
-            // Recoge los campos String publicos no estaticos con valor; prefiere
-            // el primero que parezca una direccion (con "." o ":"), y si no hay,
-            // devuelve el ultimo.
+            // Collects the public non-static String fields that hold a value; prefers
+            // the first that looks like an address (with "." or ":"), and if there
+            // is none, returns the last.
             List<String> strings = new ArrayList<>();
             // Only fields declared on the info object's own class are read, not inherited ones.
             // "First" and "last" follow the order getDeclaredFields returns.

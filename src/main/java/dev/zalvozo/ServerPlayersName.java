@@ -2,7 +2,7 @@ package dev.zalvozo;
 
 import java.lang.reflect.Method;
 
-/** Saca el nombre real del perfil de jugador por reflexion. */
+/** Reads the real name from a player entry's profile by reflection. */
 final class ServerPlayersName {
     private ServerPlayersName() {
     }

@@ -6,9 +6,9 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWCharCallback;
 
 /**
- * Captura del texto escrito: instala su propio callback de caracteres en la
- * ventana GLFW actual, encola los code points y pasa cada uno al callback que
- * hubiera antes.
+ * Captures typed text: installs its own character callback on the current
+ * GLFW window, queues the code points and passes each one on to the callback
+ * that was there before.
  */
 public final class TextCapture {
     /**
@@ -22,7 +22,7 @@ public final class TextCapture {
     private TextCapture() {
     }
 
-    /** Instala el callback de caracteres. Idempotente. */
+    /** Installs the character callback. Idempotent. */
     public static void install() {
         if (installed) return;
         try {
@@ -44,7 +44,7 @@ public final class TextCapture {
         }
     }
 
-    /** Restaura el callback original. */
+    /** Restores the original callback. */
     public static void uninstall() {
         if (!installed) return;
         installed = false;
@@ -59,7 +59,7 @@ public final class TextCapture {
         QUEUE.clear();
     }
 
-    /** Devuelve el siguiente code point pendiente, o -1 si no hay ninguno. */
+    /** Returns the next pending code point, or -1 when there is none. */
     public static int next() {
         Integer cp = QUEUE.poll();
         return cp == null ? -1 : cp;
