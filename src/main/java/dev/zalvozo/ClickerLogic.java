@@ -219,7 +219,7 @@ public final class ClickerLogic {
         // Right clicks and clicks not aimed at an entity are limited to one per tick. Half a tick
         // is the gap, as ticks follow the drawn frames and may come a little under 50 ms apart.
         if (side == 1 || !onEntity) {
-            if (now - lastSlowClickNs < 25_000_000L) return false;
+            if (now - lastSlowClickNs < TICK_NS / 2) return false;
             lastSlowClickNs = now;
         }
         InfoHud.recordClick(side);

@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import org.lwjgl.glfw.GLFW;
+
 /** FPS Plus settings, persisted to config/zalvozo.properties. */
 public final class ClickerStore {
 
@@ -25,10 +27,10 @@ public final class ClickerStore {
     public static int delayMs = 100;
 
     /** Hotkey that opens the FPS Plus menu. Default: Right Shift. */
-    public static final int DEFAULT_MENU_KEY = 344;
-    public static int menuKey = 344;
-    public static final int DEFAULT_EMOTE_KEY = 66;
-    public static int emoteKey = 66;
+    public static final int DEFAULT_MENU_KEY = GLFW.GLFW_KEY_RIGHT_SHIFT;
+    public static int menuKey = DEFAULT_MENU_KEY;
+    public static final int DEFAULT_EMOTE_KEY = GLFW.GLFW_KEY_B;
+    public static int emoteKey = DEFAULT_EMOTE_KEY;
     public static boolean emoteShow = true;
     public static boolean pingPlayer = true;
     public static boolean pingDeath = true;
@@ -36,8 +38,8 @@ public final class ClickerStore {
     public static boolean tntTimer = true;
     public static boolean emoteShare = true;
     public static boolean emoteStop = true;
-    public static final int DEFAULT_CLIP_KEY = 75;
-    public static int clipKey = 75;
+    public static final int DEFAULT_CLIP_KEY = GLFW.GLFW_KEY_K;
+    public static int clipKey = DEFAULT_CLIP_KEY;
     public static boolean replayBuffer = true;
     public static int replayQuality = 1;
     public static double chatBase = Double.NaN;

@@ -74,7 +74,7 @@ public final class EmotePlayer {
             // A stop sets a fade deadline instead of removing. tick drops the entry once now
             // passes it, and pose() scales strength by the time left over FADE. Only the first
             // stop counts.
-            a.stopNs = System.nanoTime() + 200_000_002L;
+            a.stopNs = System.nanoTime() + (long) (FADE * 1e9);
             EmoteNet.send("stop");
         }
     }
@@ -95,7 +95,7 @@ public final class EmotePlayer {
         if (me != null && me.equalsIgnoreCase(who)) return; // our own clicks are drawn via SELF
         if (id.equals("stop")) {
             Active a = ACTIVE.get(key);
-            if (a != null && a.stopNs == 0) a.stopNs = System.nanoTime() + 200_000_002L;
+            if (a != null && a.stopNs == 0) a.stopNs = System.nanoTime() + (long) (FADE * 1e9);
             return;
         }
         Emote e = Emotes.get(id);
@@ -147,7 +147,7 @@ public final class EmotePlayer {
                     // either side skips the vertical test.
                     boolean vert = Math.abs(a.y - a.lastY) > 0.12 && a.y != 0 && a.lastY != 0;
                     if (dh > 0.045 || vert) {
-                        a.stopNs = now + 200_000_002L;
+                        a.stopNs = now + (long) (FADE * 1e9);
                         EmoteNet.send("stop");
                     }
                 }

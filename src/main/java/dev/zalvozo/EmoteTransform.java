@@ -33,7 +33,7 @@ public final class EmoteTransform {
     private static final Pattern DESC =
             Pattern.compile("\\(Lnet/minecraft/class_\\d{5,};\\)V");
     /** Access flags that disqualify a candidate: static, bridge, abstract, synthetic. */
-    private static final int BAD = 0x1448;
+    private static final int BAD = Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC;
 
     private EmoteTransform() {}
 

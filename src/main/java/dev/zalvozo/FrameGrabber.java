@@ -6,6 +6,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 import org.lwjgl.opengl.GL30;
 
 /** Reads the window framebuffer back to a tightly packed RGBA byte[]. The back buffer is
@@ -13,15 +14,15 @@ import org.lwjgl.opengl.GL30;
  *  through two ping-pong pixel pack buffers. If the PBO path fails, later grabs fall back to a
  *  synchronous read. */
 final class FrameGrabber {
-    private static final int READ_FRAMEBUFFER_BINDING = 0x8CAA;   // GL_READ_FRAMEBUFFER_BINDING
-    private static final int DRAW_FRAMEBUFFER_BINDING = 0x8CA6;   // GL_DRAW_FRAMEBUFFER_BINDING
-    private static final int PIXEL_PACK_BUFFER = 0x88EB;          // GL_PIXEL_PACK_BUFFER
-    private static final int PIXEL_PACK_BUFFER_BINDING = 0x88ED;  // GL_PIXEL_PACK_BUFFER_BINDING
-    private static final int STREAM_READ = 0x88E1;                // GL_STREAM_READ (hint)
-    private static final int MAP_READ_BIT = 0x0001;               // GL_MAP_READ_BIT
-    private static final int TEXTURE_BINDING_2D = 0x8069;         // GL_TEXTURE_BINDING_2D
-    private static final int READ_BUFFER = 0x0C02;                // GL_READ_BUFFER
-    private static final int SCISSOR_TEST = 0x0C11;               // GL_SCISSOR_TEST
+    private static final int READ_FRAMEBUFFER_BINDING = GL30.GL_READ_FRAMEBUFFER_BINDING;
+    private static final int DRAW_FRAMEBUFFER_BINDING = GL30.GL_DRAW_FRAMEBUFFER_BINDING;
+    private static final int PIXEL_PACK_BUFFER = GL21.GL_PIXEL_PACK_BUFFER;
+    private static final int PIXEL_PACK_BUFFER_BINDING = GL21.GL_PIXEL_PACK_BUFFER_BINDING;
+    private static final int STREAM_READ = GL15.GL_STREAM_READ;  // a usage hint
+    private static final int MAP_READ_BIT = GL30.GL_MAP_READ_BIT;
+    private static final int TEXTURE_BINDING_2D = GL11.GL_TEXTURE_BINDING_2D;
+    private static final int READ_BUFFER = GL11.GL_READ_BUFFER;
+    private static final int SCISSOR_TEST = GL11.GL_SCISSOR_TEST;
 
     /**
      * Blit target, sized texW x texH. A zero name means it has not been created yet.

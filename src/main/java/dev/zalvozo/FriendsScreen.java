@@ -436,7 +436,7 @@ public class FriendsScreen extends net.minecraft.class_437 {
         int ch;
         while ((ch = TextCapture.next()) != -1) append(ch);
 
-        boolean back = ClickerLogic.isDown(259);
+        boolean back = ClickerLogic.isDown(GLFW.GLFW_KEY_BACKSPACE);
         long now = System.currentTimeMillis();
         if (active != F_NONE && back) {
             // The first press deletes one character. After the key has been held for 400 ms, it
@@ -446,13 +446,13 @@ public class FriendsScreen extends net.minecraft.class_437 {
         }
         prevBack = back;
 
-        boolean enter = ClickerLogic.isDown(257) || ClickerLogic.isDown(335);
+        boolean enter = ClickerLogic.isDown(GLFW.GLFW_KEY_ENTER) || ClickerLogic.isDown(GLFW.GLFW_KEY_KP_ENTER);
         // Only a new Enter press in the search field starts a search. Holding Enter does not
         // repeat it.
         if (enter && !prevEnter && active == F_SEARCH) startSearch();
         prevEnter = enter;
 
-        boolean ctrl = ClickerLogic.isDown(341) || ClickerLogic.isDown(345);
+        boolean ctrl = ClickerLogic.isDown(GLFW.GLFW_KEY_LEFT_CONTROL) || ClickerLogic.isDown(GLFW.GLFW_KEY_RIGHT_CONTROL);
         boolean v = ClickerLogic.isDown(GLFW.GLFW_KEY_V);
         if (ctrl && v && !prevPaste) paste();
         // This tracks the Ctrl+V combination, not V alone, so holding both keys pastes only once.

@@ -41,8 +41,8 @@ public final class InfoHud {
     // Feeds the CPS counters from the left/right button state, counting only
     // presses made while no screen is open.
     public static void sampleClicks(net.minecraft.class_310 mc) {
-        boolean l = ClickerLogic.isDown(1000);
-        boolean r = ClickerLogic.isDown(1001);
+        boolean l = ClickerLogic.isDown(ClickerStore.MOUSE_BASE);
+        boolean r = ClickerLogic.isDown(ClickerStore.MOUSE_BASE + 1);
         if (mc.field_1755 == null) {
             // Only a press edge counts, so holding a button adds one click.
             if (l && !prevL) recordClick(0);

@@ -6,6 +6,7 @@ import net.minecraft.class_310;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 import org.lwjgl.opengl.GL30;
 
 /**
@@ -17,12 +18,12 @@ import org.lwjgl.opengl.GL30;
  */
 public final class ReplayPlayback {
 
-    private static final int READ_FRAMEBUFFER_BINDING = 0x8CAA;
-    private static final int DRAW_FRAMEBUFFER_BINDING = 0x8CA6;
-    private static final int PIXEL_UNPACK_BUFFER = 0x88EC;
-    private static final int PIXEL_UNPACK_BUFFER_BINDING = 0x88EF;
-    private static final int TEXTURE_BINDING_2D = 0x8069;
-    private static final int SCISSOR_TEST = 0x0C11;
+    private static final int READ_FRAMEBUFFER_BINDING = GL30.GL_READ_FRAMEBUFFER_BINDING;
+    private static final int DRAW_FRAMEBUFFER_BINDING = GL30.GL_DRAW_FRAMEBUFFER_BINDING;
+    private static final int PIXEL_UNPACK_BUFFER = GL21.GL_PIXEL_UNPACK_BUFFER;
+    private static final int PIXEL_UNPACK_BUFFER_BINDING = GL21.GL_PIXEL_UNPACK_BUFFER_BINDING;
+    private static final int TEXTURE_BINDING_2D = GL11.GL_TEXTURE_BINDING_2D;
+    private static final int SCISSOR_TEST = GL11.GL_SCISSOR_TEST;
 
     /** How long one show() keeps playback active: short enough to
      *  disappear if something forgets to hide() it. */

@@ -86,12 +86,12 @@ public final class ReplayRecorder {
     public static Path newFile(String prefix) {
         Path dir = replayDir();
         String base = prefix + " " + stamp();
-        Path candidate = dir.resolve(base + ".fpsreplay");
+        Path candidate = dir.resolve(base + ReplayFile.EXTENSION);
         int n = 2;
         // Existing files and names already handed out are checked, as a clip's writer creates its
         // file later: the first clash becomes " (2)", the next " (3)".
         while (Files.exists(candidate) || !GIVEN.add(candidate)) {
-            candidate = dir.resolve(base + " (" + n++ + ").fpsreplay");
+            candidate = dir.resolve(base + " (" + n++ + ")" + ReplayFile.EXTENSION);
         }
         return candidate;
     }
@@ -206,7 +206,7 @@ public final class ReplayRecorder {
             return lastMessage;
         }
         Path out = newFile("Clip");
-        String title = out.getFileName().toString().replace(".fpsreplay", "");
+        String title = out.getFileName().toString().replace(ReplayFile.EXTENSION, "");
         Thread writer = new Thread(() -> {
             try (ReplayFile.Writer ww = new ReplayFile.Writer(out, w, h, fps, title)) {
                 // Timestamps are rebased so the first frame of the clip is at 0 ms.
@@ -250,7 +250,7 @@ public final class ReplayRecorder {
         try {
             int[] dims = ReplayCapture.dimensions();
             Path out = newFile("Recording");
-            String title = out.getFileName().toString().replace(".fpsreplay", "");
+            String title = out.getFileName().toString().replace(ReplayFile.EXTENSION, "");
             // dims holds width, height and frame rate, in the order the Writer constructor takes
             // them.
             longWriter = new ReplayFile.Writer(out, dims[0], dims[1], dims[2], title);
@@ -310,7 +310,7 @@ public final class ReplayRecorder {
         }
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
             for (Path p : stream) {
-                if (p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".fpsreplay")
+                if (p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(ReplayFile.EXTENSION)
                         && ReplayFile.isReplay(p)) {
                     try {
                         out.add(ReplayFile.open(p));

@@ -217,7 +217,7 @@ public class ReplayViewerScreen extends class_437 {
         int barX = cx - 150, barY = h - 66, barW = 300;
 
         // Seek bar.
-        if (ClickerLogic.isDown(1000)
+        if (ClickerLogic.isDown(ClickerStore.MOUSE_BASE)
                 && (dragging || (mouseX >= barX && mouseX <= barX + barW
                         && mouseY >= barY - 4 && mouseY <= barY + 14))) {
             dragging = true;

@@ -27,6 +27,8 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5250;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client entry point: registers the keys, the per-tick handler, the extra screen button and the
  * HUD and in-world health renderers.
@@ -44,7 +46,7 @@ public class ZalvoZoClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        class_304 optimizerKey = KeyBindingHelper.registerKeyBinding(new class_304("key.zalvozo.optimizer", class_3675.class_307.field_1668, 297, class_304.class_11900.field_62556));
+        class_304 optimizerKey = KeyBindingHelper.registerKeyBinding(new class_304("key.zalvozo.optimizer", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F8, class_304.class_11900.field_62556));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // The null check keeps the tick handler from failing while menuKey is unset.
             if (menuKey != null && menuKey.method_1436()) client.method_1507(new ZalvoZoScreen(client));

@@ -171,7 +171,7 @@ public class ZalvoZoScreen extends class_437 {
             toggle("Auto clicker", ClickerStore.enabled, this::toggleClicker, r++);
             if (ClickerStore.enabled) {
                 String key = listening == L_CLICKER ? "§e> press a key or mouse button <"
-                        : ClickerStore.key == -1 ? "§cnot set - click to set"
+                        : ClickerStore.key == ClickerStore.KEY_NONE ? "§cnot set - click to set"
                         : "§b" + KeyNames.name(ClickerStore.key);
                 action("Keybind: " + key, () -> startListening(L_CLICKER), r++);
 
@@ -268,18 +268,18 @@ public class ZalvoZoScreen extends class_437 {
                     + (ReplayPlayback.usable() ? "full quality" : "coarse preview"), r++);
         } else if (tab == T_KEYBINDS) {
             keyRow("Open menu: " + keyLabel(L_MENU, ClickerStore.menuKey), L_MENU,
-                    () -> ClickerStore.menuKey = -1, r++);
+                    () -> ClickerStore.menuKey = ClickerStore.KEY_NONE, r++);
             keyRow("Auto clicker key: " + keyLabel(L_CLICKER, ClickerStore.key), L_CLICKER,
-                    () -> { ClickerStore.key = -1; ClickerStore.running = false; }, r++);
+                    () -> { ClickerStore.key = ClickerStore.KEY_NONE; ClickerStore.running = false; }, r++);
             keyRow("Emote wheel: " + keyLabel(L_EMOTE, ClickerStore.emoteKey), L_EMOTE,
-                    () -> ClickerStore.emoteKey = -1, r++);
+                    () -> ClickerStore.emoteKey = ClickerStore.KEY_NONE, r++);
             keyRow("Save clip: " + keyLabel(L_CLIP, ClickerStore.clipKey), L_CLIP,
-                    () -> ClickerStore.clipKey = -1, r++);
+                    () -> ClickerStore.clipKey = ClickerStore.KEY_NONE, r++);
             // Resets only these three keys. The auto clicker key is left as it is.
             action("Reset menu, emote and clip keys", () -> {
-                ClickerStore.menuKey = 344;
-                ClickerStore.emoteKey = 66;   // B
-                ClickerStore.clipKey = 75;    // K
+                ClickerStore.menuKey = ClickerStore.DEFAULT_MENU_KEY;
+                ClickerStore.emoteKey = ClickerStore.DEFAULT_EMOTE_KEY;
+                ClickerStore.clipKey = ClickerStore.DEFAULT_CLIP_KEY;
                 notice = "";
                 stopListening();
             }, r++);
@@ -348,12 +348,12 @@ public class ZalvoZoScreen extends class_437 {
         ClickerStore.enabled = !ClickerStore.enabled;
         ClickerStore.running = false;
         if (!ClickerStore.enabled) listening = L_NONE;
-        else if (ClickerStore.key == -1) startListening(L_CLICKER);
+        else if (ClickerStore.key == ClickerStore.KEY_NONE) startListening(L_CLICKER);
     }
 
     private String keyLabel(int id, int key) {
         if (listening == id) return "§e> press a key <";
-        if (key == -1) return "§7none";
+        if (key == ClickerStore.KEY_NONE) return "§7none";
         return "§b" + KeyNames.name(key);
     }
 
@@ -362,15 +362,15 @@ public class ZalvoZoScreen extends class_437 {
         notice = "";
         // Snapshot so a key already held does not bind instantly.
         for (int k = 32; k < prevKeys.length; k++) prevKeys[k] = ClickerLogic.isDown(k);
-        for (int b = 2; b < prevMouse.length; b++) prevMouse[b] = ClickerLogic.isDown(1000 + b);
+        for (int b = 2; b < prevMouse.length; b++) prevMouse[b] = ClickerLogic.isDown(ClickerStore.MOUSE_BASE + b);
     }
 
     private void stopListening() { listening = L_NONE; }
 
     // Which binding already owns `key`, if any. `owner` is allowed to keep its own key.
     private String usedBy(int key, int owner) {
-        // -1 means unbound, and it never clashes.
-        if (key == -1) return null;
+        // KEY_NONE means unbound, and it never clashes.
+        if (key == ClickerStore.KEY_NONE) return null;
         if (owner != L_MENU && key == ClickerStore.menuKey) return "menu";
         if (owner != L_CLICKER && key == ClickerStore.key) return "auto clicker";
         if (owner != L_EMOTE && key == ClickerStore.emoteKey) return "emote wheel";
@@ -388,7 +388,7 @@ public class ZalvoZoScreen extends class_437 {
             // marks it held, so it does not trigger again on the next frame while it is still
             // down.
             for (int k = 32; k < prevKeys.length; k++) prevKeys[k] = ClickerLogic.isDown(k);
-            for (int b = 2; b < prevMouse.length; b++) prevMouse[b] = ClickerLogic.isDown(1000 + b);
+            for (int b = 2; b < prevMouse.length; b++) prevMouse[b] = ClickerLogic.isDown(ClickerStore.MOUSE_BASE + b);
             return;
         }
         if (target == L_MENU) {
@@ -408,10 +408,10 @@ public class ZalvoZoScreen extends class_437 {
 
     // Unbind whatever `target` is listening for.
     private void clearTarget(int target) {
-        if (target == L_MENU) ClickerStore.menuKey = -1;
-        else if (target == L_EMOTE) ClickerStore.emoteKey = -1;
-        else if (target == L_CLIP) ClickerStore.clipKey = -1;
-        else { ClickerStore.key = -1; ClickerStore.running = false; }
+        if (target == L_MENU) ClickerStore.menuKey = ClickerStore.KEY_NONE;
+        else if (target == L_EMOTE) ClickerStore.emoteKey = ClickerStore.KEY_NONE;
+        else if (target == L_CLIP) ClickerStore.clipKey = ClickerStore.KEY_NONE;
+        else { ClickerStore.key = ClickerStore.KEY_NONE; ClickerStore.running = false; }
         notice = "";
         listening = L_NONE;
         rebuild();
@@ -436,9 +436,9 @@ public class ZalvoZoScreen extends class_437 {
             prevKeys[k] = down;
         }
         for (int b = 2; b < prevMouse.length; b++) {
-            boolean down = ClickerLogic.isDown(1000 + b);
-            // Mouse bindings use the same 1000 + button codes that ClickerLogic.isDown reads.
-            if (down && !prevMouse[b]) { bind(1000 + b); return; }
+            boolean down = ClickerLogic.isDown(ClickerStore.MOUSE_BASE + b);
+            // Mouse bindings use the same MOUSE_BASE + button codes that ClickerLogic.isDown reads.
+            if (down && !prevMouse[b]) { bind(ClickerStore.MOUSE_BASE + b); return; }
             prevMouse[b] = down;
         }
     }
