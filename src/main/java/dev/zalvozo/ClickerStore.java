@@ -71,7 +71,7 @@ public final class ClickerStore {
 
     // Friends
     public static final List<String> friends =
-            new java.util.concurrent.CopyOnWriteArrayList<>();   // save/load
+            new CopyOnWriteArrayList<>();   // save/load
 
     // Friends relay
     public static String relayUrl = "";

@@ -76,7 +76,7 @@ public final class EmoteDiag {
             Path dir = FabricLoader.getInstance().getConfigDir();
             Files.createDirectories(dir);
             Path file = dir.resolve("zalvozo-diagnostics.txt");
-            Files.write(file, text().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(file, text().getBytes(StandardCharsets.UTF_8));
             return "Saved config/" + file.getFileName();
         } catch (IOException | RuntimeException e) {
             return "Could not save the file";

@@ -212,7 +212,7 @@ public final class EmotePlayer {
             if (world == null) return out;
             for (Object pe : (List<?>) playersMethod.invoke(world)) {
                 if (!(pe instanceof class_1657)) continue;
-                String name = ServerPlayersName.of((class_1657) pe);
+                String name = ServerPlayersName.of(pe);
                 if (name == null) continue;
                 double y = 0;
                 try { y = ((class_1657) pe).method_23318(); } catch (Throwable ignored) {}
@@ -238,7 +238,7 @@ public final class EmotePlayer {
             for (Method m : w.getClass().getMethods()) {
                 if (m.getParameterCount() != 0 || !List.class.isAssignableFrom(m.getReturnType())) continue;
                 try {
-                    java.util.List<?> l = (java.util.List<?>) m.invoke(w);
+                    List<?> l = (List<?>) m.invoke(w);
                     if (l != null && !l.isEmpty() && l.get(0) instanceof class_1657) { playersMethod = m; break; }
                 } catch (Throwable ignored) {}
             }

@@ -1,6 +1,5 @@
 package dev.zalvozo;
 
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.objectweb.asm.Opcodes;
@@ -45,7 +44,7 @@ public final class EmoteTransform {
         MethodNode target = null;
         int matches = 0;
         StringBuilder found = new StringBuilder();
-        for (MethodNode m : (List<MethodNode>) (List) node.methods) {
+        for (MethodNode m : node.methods) {
             if ((m.access & Opcodes.ACC_PUBLIC) != 0 && (m.access & BAD) == 0 && DESC.matcher(m.desc).matches()
                     && !m.desc.contains(node.name)) {
                 matches++;

@@ -176,7 +176,7 @@ public final class Emotes {
         // The nodding sine is scaled by arc, so the nods fade in from rest and settle back by the
         // end.
         add("nod_yes", "Nod Yes", 2.5f, false, (t, p) ->
-                p.head(0.35f * s(t, 2.4f) * arc(t, 2.5f) + 0, 0, 0));
+                p.head(0.35f * s(t, 2.4f) * arc(t, 2.5f), 0, 0));
         add("shake_no", "Shake No", 2.5f, false, (t, p) ->
                 p.head(0, 0.65f * s(t, 2.6f) * arc(t, 2.5f), 0));
         add("look_around", "Look Around", 4.0f, false, (t, p) ->

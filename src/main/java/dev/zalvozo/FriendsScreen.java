@@ -415,8 +415,8 @@ public class FriendsScreen extends net.minecraft.class_437 {
     private void paste() {
         if (active == F_NONE) return;
         try {
-            String clip = org.lwjgl.glfw.GLFW.glfwGetClipboardString(
-                org.lwjgl.glfw.GLFW.glfwGetCurrentContext());
+            String clip = GLFW.glfwGetClipboardString(
+                GLFW.glfwGetCurrentContext());
             if (clip == null) return;
             // Each pasted character goes through append, so the character filter and the length
             // limit still apply. Disallowed characters are dropped, and anything past the limit is

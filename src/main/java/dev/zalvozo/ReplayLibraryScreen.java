@@ -284,7 +284,7 @@ public class ReplayLibraryScreen extends class_437 {
         for (int i = 0; i < count; i++) {
             ReplayFile file = files.get(page * PAGE + i);
             int y = FIRST_Y + i * STEP;
-            String title = shorten(file.title.replaceFirst("^(Clip|Recording) ", "$1 "), 17);
+            String title = shorten(file.title, 17);
             graphics.method_27535(field_22793, class_2561.method_43470("§f" + title), left() + 5, y + 3, C_WHITE);
             graphics.method_27535(field_22793,
                     class_2561.method_43470("§7" + time(file.durationMs) + "  " + size(file.size)),

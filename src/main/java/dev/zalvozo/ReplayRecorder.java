@@ -274,11 +274,7 @@ public final class ReplayRecorder {
         longWriter = null;
         try {
             if (w != null) {
-                if (w.frames() == 0) {
-                    w.close();
-                } else {
-                    w.close();
-                }
+                w.close();
             }
             lastMessage = "Recording saved";
         } catch (IOException e) {

@@ -1,7 +1,5 @@
 package dev.zalvozo;
 
-import java.util.List;
-
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -31,7 +29,7 @@ public final class ReplayTransform {
      */
     public static synchronized boolean transform(ClassNode cn) {
         if (hooked) return false;
-        for (MethodNode m : (List<MethodNode>) cn.methods) {
+        for (MethodNode m : cn.methods) {
             for (AbstractInsnNode a : m.instructions.toArray()) {
                 if (!(a instanceof MethodInsnNode mi)) continue;
                 if (mi.getOpcode() == Opcodes.INVOKESTATIC

@@ -75,7 +75,6 @@ public class ReplayViewerScreen extends class_437 {
         x = add("-5s", () -> seek(pos - 5_000), x, y, 42);
         // The play button is kept for relabelling, so it goes through btn and x is advanced by
         // hand: 56 width plus the 4-pixel gap that add uses.
-        playButton = null;
         playButton = btn(this.playing ? "Pause" : "Play", this::togglePlay, x, y, 56);
         x += 60;
         x = add("+5s", () -> seek(pos + 5_000), x, y, 42);
@@ -149,7 +148,7 @@ public class ReplayViewerScreen extends class_437 {
 
     private void seek(double target) {
         // Clamped to 0..durationMs, so the skip buttons never pass either end.
-        pos = Math.max(0.0, Math.min((double) file.durationMs, target));
+        pos = Math.max(0.0, Math.min(file.durationMs, target));
     }
 
     private void openVideo() {

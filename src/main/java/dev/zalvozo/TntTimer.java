@@ -69,8 +69,8 @@ public final class TntTimer {
 
 		// Compared by identity, so an entity listed by several sources is labelled only once per
 		// scan.
-		java.util.Set<Object> seen =
-			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+		Set<Object> seen =
+			Collections.newSetFromMap(new IdentityHashMap<>());
 		int working = 0;
 		for (Method source : sources) {
 			Object listed = source.invoke(world);
