@@ -120,15 +120,15 @@ public final class EmoteHook {
     /** Resolve the standard fields once: 7 ModelPart fields then 6 float fields, and sanity-check
      * them against a real instance before ever writing. */
     private static boolean discover(Object model) throws Exception {
-        Class<?> mart = Class.forName("net.minecraft.class_630"); // ModelPart
+        Class<?> modelPart = Class.forName("net.minecraft.class_630");
         List<Field> parts = new ArrayList<>();
         for (Field f : biped.getDeclaredFields())
-            if (f.getType() == mart && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+            if (f.getType() == modelPart && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 parts.add(f);
             }
         List<Field> floats = new ArrayList<>();
-        for (Field f : mart.getDeclaredFields())
+        for (Field f : modelPart.getDeclaredFields())
             if (f.getType() == float.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 floats.add(f);

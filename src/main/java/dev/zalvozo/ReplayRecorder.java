@@ -145,12 +145,12 @@ public final class ReplayRecorder {
         }
         // Read once into a local, outside the ring lock, so a concurrent stopLong setting
         // longWriter to null cannot cause a NullPointerException here.
-        ReplayFile.Writer w2 = longWriter;
-        if (longOn && w2 != null) {
+        ReplayFile.Writer writer = longWriter;
+        if (longOn && writer != null) {
             try {
-                w2.add((int) (tsMs - longStartMs), jpeg);
+                writer.add((int) (tsMs - longStartMs), jpeg);
                 // The cap is checked after the write, so a file can end up one frame over 3 GiB.
-                if (w2.bytes() > LONG_BYTE_CAP) {
+                if (writer.bytes() > LONG_BYTE_CAP) {
                     stopLong();
                     lastMessage = "Recording stopped: it reached 3 GB";
                     announce();

@@ -146,8 +146,8 @@ public final class ScreenHooks {
     static String bookLabel(int index, boolean selected) {
         // The selected entry gets a bold white "> " prefix. The others get two spaces so the names
         // stay aligned.
-        String nameColor = selected ? "\u00A7f\u00A7l> " : "  ";
-        return nameColor + ZalvoZoConfig.FORMAT_CODES[index]
+        String prefix = selected ? "\u00A7f\u00A7l> " : "  ";
+        return prefix + ZalvoZoConfig.FORMAT_CODES[index]
                 + ZalvoZoConfig.FORMAT_NAMES[index];
     }
 

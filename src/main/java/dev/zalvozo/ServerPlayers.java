@@ -81,7 +81,7 @@ public final class ServerPlayers {
                     try {
                         Object n = profile.getClass().getMethod(name).invoke(profile);
                         if (n instanceof String s && !s.isEmpty()) return s;
-                    } catch (Throwable ignored2) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }

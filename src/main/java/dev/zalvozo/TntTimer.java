@@ -206,10 +206,10 @@ public final class TntTimer {
 	 * Example: fuse 45 gives 2.25, which is green because it is above 2.0, and is shown as "2.2s".
 	 */
 	static String label(int fuse) {
-		double ticks = fuse / 20.0;
-		String color = ticks > 2.0 ? "§a" : ticks > 1.0 ? "§e" : "§c";
+		double seconds = fuse / 20.0;
+		String color = seconds > 2.0 ? "§a" : seconds > 1.0 ? "§e" : "§c";
 		/* Truncate to one decimal rather than round. */
-		double shown = (Math.floor(ticks * 10.0 + 1.0e-6)) / 10.0;
+		double shown = (Math.floor(seconds * 10.0 + 1.0e-6)) / 10.0;
 		return color + "§l" + String.format(Locale.ROOT, "%.1f", shown) + "s";
 	}
 
