@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dev.zalvozo.mixin.ScreenAccessor;
 
-/** Job 1: the loader applies the mod's mixins and starts both entry points, which read the settings file. */
+/** The loader applies the mod's mixins and starts both entry points, which read the settings file. */
 class StartTest {
     @TempDir
     Path dir;
