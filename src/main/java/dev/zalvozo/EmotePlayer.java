@@ -38,6 +38,7 @@ public final class EmotePlayer {
     }
 
     private static final float FADE = 0.2f;
+    private static final long FADE_NS = (long) (FADE * 1e9);
     private static final String SELF = "$self";
     private static final double MATCH_DIST = 1.3;
 
@@ -74,7 +75,7 @@ public final class EmotePlayer {
             // A stop sets a fade deadline instead of removing. tick drops the entry once now
             // passes it, and pose() scales strength by the time left over FADE. Only the first
             // stop counts.
-            a.stopNs = System.nanoTime() + (long) (FADE * 1e9);
+            a.stopNs = System.nanoTime() + FADE_NS;
             EmoteNet.send("stop");
         }
     }
@@ -95,7 +96,7 @@ public final class EmotePlayer {
         if (me != null && me.equalsIgnoreCase(who)) return; // our own clicks are drawn via SELF
         if (id.equals("stop")) {
             Active a = ACTIVE.get(key);
-            if (a != null && a.stopNs == 0) a.stopNs = System.nanoTime() + (long) (FADE * 1e9);
+            if (a != null && a.stopNs == 0) a.stopNs = System.nanoTime() + FADE_NS;
             return;
         }
         Emote e = Emotes.get(id);
@@ -147,7 +148,7 @@ public final class EmotePlayer {
                     // either side skips the vertical test.
                     boolean vert = Math.abs(a.y - a.lastY) > 0.12 && a.y != 0 && a.lastY != 0;
                     if (dh > 0.045 || vert) {
-                        a.stopNs = now + (long) (FADE * 1e9);
+                        a.stopNs = now + FADE_NS;
                         EmoteNet.send("stop");
                     }
                 }
