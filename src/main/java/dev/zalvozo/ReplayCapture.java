@@ -226,19 +226,13 @@ public final class ReplayCapture {
     }
 
     /**
-     * Measures the window now if no size has been set yet or the quality changed, and no long
-     * recording runs.
+     * Measures the window now by the rule each captured frame follows (see configure), so a
+     * recording started while nothing is captured still takes the chosen quality.
      */
     public static void resetDimensions() {
-        if ((tw == 0 || ClickerStore.replayQuality != configuredQuality) && !ReplayRecorder.longRecording()) {
-            int[] size = null;
-            try {
-                size = FrameGrabber.windowSize();
-            } catch (Throwable t) {
-            }
-            if (size != null) {
-                apply(ClickerStore.replayQuality, size[0], size[1]);
-            }
+        try {
+            configure();
+        } catch (Throwable t) {
         }
     }
 
